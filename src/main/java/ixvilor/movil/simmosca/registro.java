@@ -161,7 +161,8 @@ public class registro extends Activity {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 				// onResume repeats the whole setup, including inflating the layout again. Any
-				// unsaved input is lost whenever the activity comes back to the foreground.
+				// unsaved input is lost whenever the activity comes back to the foreground; the
+				// trap is loaded again from the intent, where a scan also keeps its QR.
 				super.onResume();
 				cntxt = this;
 				func = new FuncionesGenerales(cntxt);
@@ -458,7 +459,7 @@ public class registro extends Activity {
 					try {
 							if (func.isOnline())
 						{
-							String _url =  "https://api.example/android.php/simmosca/guardaRegistro";
+							String _url =  Constants.SYS_URL;
 							res = func.getJSONFromUrl(_url, params);
 						}
 							// Both conditions must hold before the local row is marked "1":
@@ -532,7 +533,7 @@ public class registro extends Activity {
 		lblInfoBottom = (TextView) findViewById(R.id.lblInfoBottom);
 		super.onActivityResult(requestCode, resultCode, data);
 		// qrRead is cleared for every returning activity, including upload (2) and review (3).
-		// Coming back from those screens therefore requires a new scan or list selection.
+		// The onResume that follows loads the trap again from the intent.
 		qrRead = false;
 	   //Checamos que nuestra librería nos regrese correctamente nuestro string.
 	   switch (requestCode) {
@@ -544,6 +545,7 @@ public class registro extends Activity {
 	        	 setDefaults();
 		    // SCAN_RESULT lleva el contenido del QR leido.
 		    String barCodeContent = "" + data.getStringExtra("SCAN_RESULT");
+		    getIntent().putExtra("method", "qr").putExtra("qr", barCodeContent);
 		    
 		    qrRead = getQRParams(barCodeContent);
 	         }
