@@ -44,9 +44,10 @@ public class SubirDatos extends Activity {
 			for (int i = 0; i < c.getColumnCount(); i++) {
 				if (!c.getColumnName(i).equals("id")) params.add(new BasicNameValuePair(c.getColumnName(i), c.getString(i)));
 			}
-			params.add(new BasicNameValuePair("id_bd_cel", c.getString(c.getColumnIndex("id"))));
+			int id = c.getInt(c.getColumnIndex("id"));
+			params.add(new BasicNameValuePair("id_bd_cel", String.valueOf(id)));
 			registros.add(params);
-			ids.add(c.getInt(c.getColumnIndex("id")));
+			ids.add(id);
 		}
 		c.close();
 
