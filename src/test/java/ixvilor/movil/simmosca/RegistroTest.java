@@ -82,6 +82,11 @@ public class RegistroTest {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 	}
 
+	void conRed() {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+			org.robolectric.shadows.ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, true));
+	}
+
 	static String texto(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -295,8 +300,7 @@ public class RegistroTest {
 		assertEquals(s.getString(R.string.msg_sin_conexion), texto(s, R.id.lblSubir));
 		assertEquals("2", statusDe(aceptado));
 
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-			org.robolectric.shadows.ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		conRed();
 		s = Robolectric.buildActivity(SubirDatos.class, subir).setup().get();
 		assertEquals("Registros enviados: 1 de 2", texto(s, R.id.lblSubir));
 		assertEquals("1", statusDe(aceptado));
@@ -330,8 +334,7 @@ public class RegistroTest {
 		assertEquals(a.getString(R.string.msg_error_actualizar), ShadowToast.getTextOfLatestToast());
 
 		a = abrir(new Intent(app, registro.class));
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-			org.robolectric.shadows.ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		conRed();
 		shadowOf(a).clickMenuItem(R.id.optActualizar);
 		Spinner omision = (Spinner) a.findViewById(R.id.cboOmision);
 		assertEquals(7, omision.getCount());
