@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import ixvilor.movil.simmosca.R;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +36,28 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Telefono {
 
-	@Test
-	public void iniciar() throws Exception {
+	//El servidor corriendo, los permisos y el IMEI del telefono.
+	public static void preparar(Application app) throws IOException {
 		ServidorOficina.iniciar();
-		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(System.getProperty("imei", "356938035643809"));
+	}
+
+	//Una posicion del GPS que llega a quien la pidio.
+	public static void posicion(Application app, double lat, double lon, float precision) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setAccuracy(precision);
+		loc.setTime(System.currentTimeMillis());
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(loc);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void iniciar() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		preparar(app);
 		Intent inicio = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<? extends Activity> pantalla = Robolectric.buildActivity(
 			Class.forName(inicio.getComponent().getClassName()).asSubclass(Activity.class), inicio).setup();
@@ -57,13 +75,7 @@ public class Telefono {
 		String fix = System.getProperty("fix");
 		if (fix != null) {
 			String[] v = fix.split(",");
-			Location loc = new Location(LocationManager.GPS_PROVIDER);
-			loc.setLatitude(Double.parseDouble(v[0]));
-			loc.setLongitude(Double.parseDouble(v[1]));
-			loc.setAccuracy(Float.parseFloat(v[2]));
-			loc.setTime(System.currentTimeMillis());
-			shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(loc);
-			shadowOf(Looper.getMainLooper()).idle();
+			posicion(app, Double.parseDouble(v[0]), Double.parseDouble(v[1]), Float.parseFloat(v[2]));
 			imprime("Tras la posición GPS " + fix, pantalla.get());
 		}
 	}

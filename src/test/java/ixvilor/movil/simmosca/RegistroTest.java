@@ -6,17 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -41,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.ServidorOficina;
+import stubs.Telefono;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistroTest {
@@ -52,10 +49,8 @@ public class RegistroTest {
 
 	@Before
 	public void preparar() throws Exception {
-		ServidorOficina.iniciar();
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+		Telefono.preparar(app);
 		dbH = new DBHelper(app, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		Constants.lastLatitud = -9999;
 	}
@@ -69,13 +64,7 @@ public class RegistroTest {
 	}
 
 	void posicion(double lat, double lon, float precision) {
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setAccuracy(precision);
-		loc.setTime(System.currentTimeMillis());
-		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(loc);
-		shadowOf(Looper.getMainLooper()).idle();
+		Telefono.posicion(app, lat, lon, precision);
 	}
 
 	void sinRed() {
