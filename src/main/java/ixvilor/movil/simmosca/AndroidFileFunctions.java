@@ -12,9 +12,8 @@ import java.io.InputStreamReader;
 
 public class AndroidFileFunctions {
 	public static String getFileValue(String filename, Context context ){				
-		try{
+		try (FileInputStream fIn = new FileInputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename))) {
 			StringBuffer outStringBuf = new StringBuffer();
-			FileInputStream fIn = context.openFileInput(filename);
 			InputStreamReader isr = new InputStreamReader(fIn);
 			BufferedReader inBuff = new BufferedReader(isr);
 			
@@ -60,8 +59,7 @@ public class AndroidFileFunctions {
 			if( (app == Context.MODE_WORLD_READABLE)
 				|| (app == Context.MODE_WORLD_WRITEABLE)
 				|| (app == Context.MODE_APPEND)  ){
-				try {
-					FileOutputStream fos = new FileOutputStream(file, app == Context.MODE_APPEND);
+				try (FileOutputStream fos = new FileOutputStream(file, app == Context.MODE_APPEND)) {
 					fos.write(values.getBytes());
 					fos.close();								
 				}catch(IOException e){
@@ -71,10 +69,10 @@ public class AndroidFileFunctions {
 				return false;
 			}			
 		}
-		return true;
+		return mExternalStorageAvailable && mExternalStorageWriteable;
 	}
 	public static void deleteFile(String filename, Context context ){
-		context.deleteFile(filename);
+		new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename).delete();
 	}
 
 }

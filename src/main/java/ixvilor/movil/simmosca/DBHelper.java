@@ -345,6 +345,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			    	 ret = crs.getString(0);
 			     } while(crs.moveToNext());
 			   }
+			crs.close();
 		}catch(SQLiteException e){
 			e.printStackTrace();
 			ret = "-1";
@@ -365,6 +366,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			    	 ret = crs.getString(0);
 			     } while(crs.moveToNext());
 			   }
+			crs.close();
 		}catch(SQLiteException e){
 			e.printStackTrace();
 			ret = "-1";
@@ -509,6 +511,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				s = sdf.format(new Date()).toString();
 			}
+			c.close();
 		}catch(SQLiteException e){
 			e.printStackTrace();
 		}

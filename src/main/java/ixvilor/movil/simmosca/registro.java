@@ -68,6 +68,7 @@ public class registro extends Activity {
 	EditText edit;
 	
 	LocationManager mlocManager;
+	LocationListener mlocListener;
 	DecimalFormat format = new DecimalFormat ( "#.#####" ) ;
 	DecimalFormat format2 = new DecimalFormat ( "#.##" ) ;
 	DecimalFormat format3 = new DecimalFormat ( "#,###,###.##" ) ;
@@ -205,6 +206,12 @@ public class registro extends Activity {
 	}
 
 
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (mlocListener != null) { mlocManager.removeUpdates(mlocListener); }
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -1034,6 +1041,7 @@ public class registro extends Activity {
 					int cuenta = 0;
 					// An empty cursor leaves the count at 0.
 					if (c.moveToFirst()) { cuenta = c.getInt(0);}
+					c.close();
 					tvi.setText(getString(R.string.lblUbicInfo, cuenta));
 					z = true;
 			  }
@@ -1307,9 +1315,10 @@ public class registro extends Activity {
 			
 			
 		mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-		LocationListener mlocListener = new MyLocationListener();
+		if (mlocListener == null) { mlocListener = new MyLocationListener(); }
 	    // GPS updates are requested with a minimum time of 0 and a minimum distance of 0, so every
-	    // fix reaches onLocationChanged.
+	    // fix reaches onLocationChanged. The one listener's request replaces the last one, and
+	    // onPause removes it.
 	    mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 
 	    		0, 0, mlocListener);
 	    
@@ -1483,7 +1492,7 @@ public class registro extends Activity {
 	  habilitar(false);
 	  z = false;
         }
-		  
+		if (c != null) { c.close(); }
 		return z;
 	}
 

@@ -1,6 +1,7 @@
 package ixvilor.movil.simmosca;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,8 +9,6 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,18 +22,17 @@ public class AndroidFileFunctionsTest {
 	Context context = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void escribeEnDescargasYLeeYBorraArchivosDeLaApp() throws Exception {
+	public void guardaLeeYBorraEnDescargas() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertTrue(AndroidFileFunctions.setFileValue("capturas.csv", "a,b\n", context));
 		assertTrue(AndroidFileFunctions.appendFileValue("capturas.csv", "1,2\n", context));
-		File descarga = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "capturas.csv");
-		assertEquals("a,b\n1,2\n", new String(Files.readAllBytes(descarga.toPath()), "UTF-8"));
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "capturas.csv").exists());
+		assertEquals("a,b\n1,2\n", AndroidFileFunctions.getFileValue("capturas.csv", context));
+		AndroidFileFunctions.deleteFile("capturas.csv", context);
+		assertNull(AndroidFileFunctions.getFileValue("capturas.csv", context));
 
-		FileOutputStream fos = context.openFileOutput("config.txt", Context.MODE_PRIVATE);
-		fos.write("uno\ndos".getBytes());
-		fos.close();
-		assertEquals("uno\ndos\n", AndroidFileFunctions.getFileValue("config.txt", context));
-		AndroidFileFunctions.deleteFile("config.txt", context);
-		assertNull(AndroidFileFunctions.getFileValue("config.txt", context));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		assertFalse(AndroidFileFunctions.setFileValue("capturas.csv", "a,b\n", context));
+		assertNull(AndroidFileFunctions.getFileValue("capturas.csv", context));
 	}
 }

@@ -76,6 +76,10 @@ public class RegistroTest {
 			org.robolectric.shadows.ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, true));
 	}
 
+	int pedidosGPS() {
+		return shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+	}
+
 	static String texto(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -122,13 +126,16 @@ public class RegistroTest {
 	public void qrLeidoSigueTrasVolverAlFrente() {
 		ActivityController<registro> control = Robolectric.buildActivity(registro.class).setup();
 		registro a = control.get();
+		assertEquals(1, pedidosGPS());
 		a.findViewById(R.id.btnLeerQR).performClick();
 		Intent pedido = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals("com.google.zxing.client.android.SCAN", pedido.getAction());
 
 		control.pause();
+		assertEquals(0, pedidosGPS());
 		shadowOf(a).receiveResult(pedido, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", QR));
 		control.resume();
+		assertEquals(1, pedidosGPS());
 		assertEquals("Huerta El Limón 1", texto(a, R.id.txtVal1));
 		assertEquals("McPhail (Torula)", texto(a, R.id.txtVal2));
 		posicion(25.8013, -108.987, 10);
