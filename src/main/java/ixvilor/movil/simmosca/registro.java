@@ -476,7 +476,7 @@ public class registro extends Activity {
 							if (res != null && res.has("success") && !res.isNull("success") && res.getInt("success") == 1
 									&& res.has("msg") && !res.isNull("success") && res.getString("msg").compareTo("Insertado") == 0)
 							    {
-							    	dbH = new DBHelper(getApplicationContext(),"db_SIMMOSCA",null,2);
+							    	dbH = new DBHelper(getApplicationContext(),Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
 							    	
 							    	
 						    		List<NameValuePair> params2 = new ArrayList<NameValuePair>();
@@ -1311,7 +1311,7 @@ public class registro extends Activity {
 		{
 			cntxt = this;
 	func = new FuncionesGenerales( cntxt);
-	dbH = new DBHelper(getApplicationContext(),"db_SIMMOSCA",null,2);
+	dbH = new DBHelper(getApplicationContext(),Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
 			
 			
 		mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
