@@ -15,7 +15,7 @@ public final class Constants
 	public static final String table1 = "capturas";
 	public static int numeroDeRegistros = 60;
 	public static boolean registrosObligados = true;
-	public static final Float MIN_ACCURACY = (float) 20;	//precición mínima para aceptar registro
+	public static final Float MIN_ACCURACY = 20F;	//precición mínima para aceptar registro
 	public static double distLat = 200;						//distancia (m) en latitud para buscar trampas cercanas
 	public static double distLon = 200;						//distancia (m) en longitud para buscar trampas cercanas
 	public static long mTimeInterval = 10000;					//intervalo de tiempo para repetir peticion de coordenadas, en milisegundos 

@@ -503,13 +503,13 @@ public class DBHelper extends SQLiteOpenHelper {
 			if (c.moveToFirst()) {
 				if(  c.getString(0) == null){
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-					s = sdf.format(new Date()).toString();
+					s = sdf.format(new Date());
 				}else{
 					s = c.getString(0);
 				}
 			}else{
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				s = sdf.format(new Date()).toString();
+				s = sdf.format(new Date());
 			}
 			c.close();
 		}catch(SQLiteException e){

@@ -255,11 +255,11 @@ public class registro extends Activity {
 	private boolean compareLastValues() {
 	    
 		if (!	(
-				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].toString().compareTo( String.valueOf(Constants.lastLatitud) ) != 0
+				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].compareTo( String.valueOf(Constants.lastLatitud) ) != 0
 				||
-				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].toString().compareTo( String.valueOf(Constants.lastLongitud) ) != 0
+				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].compareTo( String.valueOf(Constants.lastLongitud) ) != 0
 				||
-				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].toString().compareTo( String.valueOf(Constants.lastAccuracy) ) != 0
+				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].compareTo( String.valueOf(Constants.lastAccuracy) ) != 0
 				)
 			)
 		{
@@ -276,17 +276,17 @@ public class registro extends Activity {
 	private boolean hasAllGPSValues() {
 	    
 		if (!	(
-				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].toString().compareTo("" ) != 0
+				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].compareTo("" ) != 0
 				&&
-				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].toString().compareTo("0" ) != 0
+				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].compareTo("0" ) != 0
 				&&
-				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].toString().compareTo("" ) != 0
+				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].compareTo("" ) != 0
 				&&
-				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].toString().compareTo("0") != 0
+				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].compareTo("0") != 0
 				&&
-				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].toString().compareTo("" ) != 0
+				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].compareTo("" ) != 0
 	    		&&
-				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].toString().compareTo( "0" ) != 0
+				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].compareTo( "0" ) != 0
 				)
 			)
 		{
@@ -754,7 +754,7 @@ public class registro extends Activity {
 														}
 														else
 														{
-															resp = func.validaRango((float) Float.valueOf(str), msg, 0, 1000 );
+															resp = func.validaRango(Float.valueOf(str), msg, 0, 1000 );
 															if (!resp)
 															{
 																txtBox.requestFocus();
@@ -795,7 +795,7 @@ public class registro extends Activity {
 															}
 															else
 															{
-																resp = func.validaRango((float) Float.valueOf(str), msg, 0, 1000 );
+																resp = func.validaRango(Float.valueOf(str), msg, 0, 1000 );
 																if (!resp)
 																{
 																	txtBox.requestFocus();
@@ -1089,43 +1089,43 @@ public class registro extends Activity {
 		
 	try
 	{
-		View v = (Spinner)findViewById(R.id.cboAccion);
+		View v = findViewById(R.id.cboAccion);
 		v.setClickable(ac);
 		v.setEnabled(ac);
-		v = (Spinner)findViewById(R.id.cboOmision);
+		v = findViewById(R.id.cboOmision);
 		v.setClickable(ac);
 		v.setEnabled(ac);
-		v =  (EditText) findViewById(R.id.txtCapturas);
+		v = findViewById(R.id.txtCapturas);
 		v.setClickable(ac);
 		v.setEnabled(ac);
-		v = (EditText) findViewById(R.id.txtCapturas_hembras);
+		v = findViewById(R.id.txtCapturas_hembras);
 		v.setClickable(ac);
 		v.setEnabled(ac);
-		v = (ToggleButton) findViewById(R.id.sw_Instalada) ;
+		v = findViewById(R.id.sw_Instalada) ;
 		v.setClickable(ac);
 		v.setEnabled(ac);
-		v = (ToggleButton) findViewById(R.id.sw_CambioAtrayente);
+		v = findViewById(R.id.sw_CambioAtrayente);
 		v.setClickable(ac);
 		v.setEnabled(ac);
-		v = (ToggleButton) findViewById(R.id.sw_CambioCanastilla);
+		v = findViewById(R.id.sw_CambioCanastilla);
 		v.setClickable(ac);
 		v.setEnabled(ac);
-		v = (ToggleButton) findViewById(R.id.sw_CambioGancho);
+		v = findViewById(R.id.sw_CambioGancho);
 		v.setClickable(ac);
 		v.setEnabled(ac);
-		v = (ToggleButton) findViewById(R.id.sw_CambioLaminilla);
+		v = findViewById(R.id.sw_CambioLaminilla);
 		v.setClickable(ac);
 		v.setEnabled(ac);
-		v = (ToggleButton) findViewById(R.id.sw_CambioPrisma);
+		v = findViewById(R.id.sw_CambioPrisma);
 		v.setClickable(ac);
 		v.setEnabled(ac);
-		v = (ToggleButton) findViewById(R.id.sw_CambioMecha);
+		v = findViewById(R.id.sw_CambioMecha);
 		v.setClickable(ac);
 		v.setEnabled(ac);
-		v = (ToggleButton) findViewById(R.id.sw_Recebado);
+		v = findViewById(R.id.sw_Recebado);
 		v.setClickable(ac);
 		v.setEnabled(ac);
-		v = (Button)findViewById(R.id.btnGlobal);
+		v = findViewById(R.id.btnGlobal);
 		v.setClickable(ac);
 		v.setEnabled(ac);
 	}
@@ -1594,9 +1594,9 @@ public class registro extends Activity {
 					TextView txtLat = (TextView) findViewById(R.id.txtLat);
 					TextView txtLon = (TextView) findViewById(R.id.txtLon);
 					TextView txtPrec = (TextView) findViewById(R.id.txtAcc);
-					txtLat.setText(String.valueOf( format.format(loc.getLatitude())  ) );
-					txtLon.setText(String.valueOf( format.format(loc.getLongitude()) ));
-					txtPrec.setText(String.valueOf( format.format(loc.getAccuracy())  ) );
+					txtLat.setText(format.format(loc.getLatitude()));
+					txtLon.setText(format.format(loc.getLongitude()));
+					txtPrec.setText(format.format(loc.getAccuracy()));
 				
 				accuracy = loc.getAccuracy();
 				
