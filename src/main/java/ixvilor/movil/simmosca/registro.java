@@ -466,8 +466,7 @@ public class registro extends Activity {
 					try {
 							if (func.isOnline())
 						{
-							String _url =  Constants.SYS_URL;
-							res = func.getJSONFromUrl(_url, params);
+							res = func.getJSONFromUrl(Constants.SYS_URL, params);
 						}
 							// Both conditions must hold before the local row is marked "1":
 							// success equals 1 and msg equals exactly "Insertado". Any other
@@ -1213,7 +1212,6 @@ public class registro extends Activity {
 						ll = (LinearLayout) findViewById(R.id.llRecebado);
 						ll.setVisibility(View.GONE);
 						// For tipo 4, the laminilla switch starts checked.
-						sw= null; 
 						sw= (ToggleButton) findViewById(R.id.sw_CambioLaminilla);
 						sw.setChecked(true);
 						break;
@@ -1362,7 +1360,6 @@ public class registro extends Activity {
 			  Constants.SYS_VALUES  [Arrays.asList(Constants.SYS_FIELDS).indexOf("imei")] = func.getIMEI();
 			  Constants.SYS_VALUES [Arrays.asList(Constants.SYS_FIELDS).indexOf("id")] = "-1";
 			  
-			  cbo = null;
 			  cbo = (Spinner) findViewById(R.id.cboAccion);
 			  func.fillComboFromTable (dbH,"catAcciones", cbo);
 			  
@@ -1381,7 +1378,6 @@ public class registro extends Activity {
 		       });
 		       
 			  
-			  cbo = null;
 			  cbo = (Spinner) findViewById(R.id.cboOmision);
 			  func.fillComboFromTable (dbH,"catOmisiones", cbo);
 			  
@@ -1393,28 +1389,20 @@ public class registro extends Activity {
 			  et.setText("0");
 			  et.clearFocus();
 				
-				sw= null;
 				sw= (ToggleButton) findViewById(R.id.sw_Instalada) ;
 				sw.setChecked(false);
-				sw= null;
 				sw= (ToggleButton) findViewById(R.id.sw_CambioAtrayente);
 				sw.setChecked(false);
-				sw= null;
 				sw= (ToggleButton) findViewById(R.id.sw_CambioCanastilla);
 				sw.setChecked(false);
-				sw= null;
 				sw= (ToggleButton) findViewById(R.id.sw_CambioGancho);
 				sw.setChecked(false);
-				sw= null;
 				sw= (ToggleButton) findViewById(R.id.sw_CambioLaminilla);
 				sw.setChecked(false);
-				sw= null;
 				sw= (ToggleButton) findViewById(R.id.sw_CambioPrisma);
 				sw.setChecked(false);
-				sw= null;
 				sw= (ToggleButton) findViewById(R.id.sw_CambioMecha);
 				sw.setChecked(false);
-				sw= null;
 				sw= (ToggleButton) findViewById(R.id.sw_Recebado);
 				sw.setChecked(false);
 
