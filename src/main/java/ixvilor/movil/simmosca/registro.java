@@ -573,7 +573,7 @@ public class registro extends Activity {
 	{
 		lblInfoTop = (TextView) findViewById(R.id.lblInfoTop);
 		lblInfoBottom = (TextView) findViewById(R.id.lblInfoBottom);
-		boolean z = false;
+		boolean exito = false;
 		try
 		{
 	  	        String[] Arr = barCodeContent.split("&");
@@ -599,32 +599,32 @@ public class registro extends Activity {
 						if (setTopInfo())
 						{
 							qrRead = true;
-							z = true;
+							exito = true;
 						}
 						else
 						{
 							qrRead = false;
-							z = false;
+							exito = false;
 						}
 					}
 				else
 				{
-			 	 z = false;
+			 	 exito = false;
 				}
 	        }
 	  	  else
 	  	  {
 	      		
-	         		 z = false;
+	         		 exito = false;
 	  	  }
 	      		
   } catch (Exception e) {
   	
 	  	  e.printStackTrace();
-	  	  z = false;
+	  	  exito = false;
 	        }     
 		
-		return z;
+		return exito;
 	}
 	
 	/**
@@ -636,7 +636,7 @@ public class registro extends Activity {
 	private boolean validateAndSetValues(boolean registro)
 	{
 		int accion_id = 0;
-		int trampa_id = Constants.QR_TipoTrampaId;
+		int tipoTrampa = Constants.QR_TipoTrampaId;
 		boolean resp = hasGPS;
       
 			if (!resp)
@@ -877,7 +877,7 @@ public class registro extends Activity {
 													// For tipo trampa 2, 3 or 4 with action 1 or 5,
 													// cambio_laminilla is forced to 1 whatever the
 													// switch says or whether its section is visible.
-													if ((trampa_id == 2 || trampa_id == 3 || trampa_id == 4) && (accion_id == 1 || accion_id == 5) )
+													if ((tipoTrampa == 2 || tipoTrampa == 3 || tipoTrampa == 4) && (accion_id == 1 || accion_id == 5) )
 													{
 														val2 = 1;
 													}
@@ -942,7 +942,7 @@ public class registro extends Activity {
 													
 													// For tipo trampa 1, 5, 6 or 7 with action 1 or 5,
 													// recebado is forced to 1 regardless of the switch.
-													if ((trampa_id == 1 || trampa_id == 5 || trampa_id == 6 || trampa_id == 7) && (accion_id == 1 || accion_id == 5) )
+													if ((tipoTrampa == 1 || tipoTrampa == 5 || tipoTrampa == 6 || tipoTrampa == 7) && (accion_id == 1 || accion_id == 5) )
 													{
 														val2 = 1;
 													}
@@ -999,7 +999,7 @@ public class registro extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z;
+		boolean retorno;
 		try
 		{
 		int id = item.getItemId();
@@ -1007,11 +1007,11 @@ public class registro extends Activity {
 		  switch (id) {
 		  case R.id.optSubir:
 			  subirDatos();
-			  z = true;
+			  retorno = true;
 			  break;
 		  case R.id.optRevisar:
 			  revision();
-			  z = true;
+			  retorno = true;
 			  break;
 		  case R.id.optActualizar:
 			  try
@@ -1021,12 +1021,12 @@ public class registro extends Activity {
 				  
 						func.updateTable(t);
 						func.fillComboFromTable (dbH, t, cboAux);
-						z = true;
+						retorno = true;
 				  }
 				catch(Exception e)
 					{
 						 e.printStackTrace();
-						 z = false;
+						 retorno = false;
 					}
 			  break;
 		  case R.id.optActualizarUbicaciones:
@@ -1042,17 +1042,17 @@ public class registro extends Activity {
 					if (c.moveToFirst()) { cuenta = c.getInt(0);}
 					c.close();
 					tvi.setText(getString(R.string.lblUbicInfo, cuenta));
-					z = true;
+					retorno = true;
 			  }
 			catch(Exception e)
 				{
 					 e.printStackTrace();
-					 z = super.onOptionsItemSelected(item);
+					 retorno = super.onOptionsItemSelected(item);
 				}
 			  break;
 		  case R.id.optAbout:
 			  func.showAbout(cntxt);
-			  z = super.onOptionsItemSelected(item);
+			  retorno = super.onOptionsItemSelected(item);
 			  break;
 		  	
 	      	
@@ -1062,20 +1062,20 @@ public class registro extends Activity {
 				    // After finish(), the whole process is killed, which also ends any background
 				    // work in it.
 				    android.os.Process.killProcess(android.os.Process.myPid());
-				    z = true;
+				    retorno = true;
 				    break;
 			}
 		  	default:
-			  z = super.onOptionsItemSelected(item);
+			  retorno = super.onOptionsItemSelected(item);
 		}
 		  
-		return z;
+		return retorno;
 		} 
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
-			z = super.onOptionsItemSelected(item);
-			return z;
+			retorno = super.onOptionsItemSelected(item);
+			return retorno;
 		}
 	}
 	
@@ -1440,7 +1440,7 @@ public class registro extends Activity {
 	 * longitude. If no row is found, an alert is shown and qrRead stays false.
 	 */
 	private boolean setDefaultsSel(int ubic_id) {
-	boolean z = true;
+	boolean exito = true;
 		Cursor c = dbH.selectRecordFromID( Constants.cat_ubicaciones_name, String.valueOf( ubic_id ));
 		try
 		{
@@ -1459,29 +1459,29 @@ public class registro extends Activity {
 					if (setTopInfo())
 					{
 						qrRead = true;
-						z = true;
+						exito = true;
 					}
 					else
 					{
 						qrRead = false;
-						z = false;
+						exito = false;
 					}
 				}
 			else
 			{
 			 	 func.alert(getString(R.string.msg_error_ubicacion));
 			 	qrRead = false;
-			 	z = false;
+			 	exito = false;
 			}
 } catch (Exception e) 
 {
 	  e.printStackTrace();
 	  qrRead = false;
 	  habilitar(false);
-	  z = false;
+	  exito = false;
         }
 		if (c != null) { c.close(); }
-		return z;
+		return exito;
 	}
 
 	private boolean setTopInfo() 
