@@ -317,10 +317,9 @@ public class registro extends Activity {
 			loc_gps.setLongitude( Double.valueOf(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)] ));
 			loc_gps.setLatitude(Double.valueOf(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)]));
 				
-				txtVal3 = (TextView) v;
 				float bear = loc_gps.bearingTo(loc_qr);
 				String orien = func.getOrien(bear);
-				txtVal3.setText(format3.format(loc_gps.distanceTo(loc_qr))  + " m. | Dir: " + orien);
+				((TextView) v).setText(format3.format(loc_gps.distanceTo(loc_qr))  + " m. | Dir: " + orien);
 				
 			
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomDistancia)] = String.valueOf( loc_gps.distanceTo(loc_qr) );
